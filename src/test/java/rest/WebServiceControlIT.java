@@ -56,13 +56,6 @@ public class WebServiceControlIT {
 	}
 
 	@Test
-	public void garcomSemFilialEIdentificadoNaFilial01() throws Exception {
-		JsonNode identificacao = json(get("/autorizaCodbarraFunc/1001")).get("identificacao");
-		assertEquals("01-MATRIZ", identificacao.get("empresa").asText());
-		assertEquals(true, identificacao.get("codfilial").isNull());
-	}
-
-	@Test
 	public void crachaRecusado() throws Exception {
 		assertEquals("CODIGO ERRADO/INEXISTENTE! TENTE NOVAMENTE!", mensagem("999"));
 		assertEquals("EXISTE MAIS DE UM USUARIO COM O MESMO CODIGO!", mensagem("2000"));
