@@ -34,6 +34,8 @@ public class WebServiceControlIT {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
 
+	private static final Base BASE = Utils.getBase();
+
 	@Before
 	public void carregaDados() throws Exception {
 		byte[] dados = getClass().getResourceAsStream("/dados.sql").readAllBytes();
@@ -265,10 +267,9 @@ public class WebServiceControlIT {
 	/* As linhas do resultado, colunas unidas por "|"; nenhuma para um comando sem resultado. */
 	private static List<String> linhas(String sql, Object... parametros) throws Exception {
 		Class.forName("oracle.jdbc.driver.OracleDriver");
-		Base base = Utils.getBase();
 		List<String> linhas = new ArrayList<>();
-		try (Connection con = DriverManager.getConnection("jdbc:oracle:thin:@" + base.getIp() + ":1521:"
-				+ base.getPlataforma(), base.getBase(), base.getSenha());
+		try (Connection con = DriverManager.getConnection("jdbc:oracle:thin:@" + BASE.getIp() + ":1521:"
+				+ BASE.getPlataforma(), BASE.getBase(), BASE.getSenha());
 				PreparedStatement stmt = con.prepareStatement(sql)) {
 			for (int i = 0; i < parametros.length; i++) {
 				stmt.setObject(i + 1, parametros[i]);
