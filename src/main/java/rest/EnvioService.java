@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,18 +44,19 @@ public class EnvioService {
     		SessionFactoryImplementor sessionFactoryImplementor 
     		  = (SessionFactoryImplementor) hibernateSession.getSessionFactory();
     		Connection con = sessionFactoryImplementor.getConnectionProvider().getConnection();
-			Statement stmt = null;
-			stmt = con.createStatement();
+			PreparedStatement stmt = null;
 			ResultSet rs = null;
 			try{
 				StringBuffer sql = new StringBuffer();
 				sql.append("SELECT COUNT(*) AS QT  \n");
 				sql.append("  FROM EMPREGADO, PARAMETRO \n");
 				sql.append(" WHERE EMPREGADO.CODSETOR = PARAMETRO.CODSETORVEND \n");
-				sql.append("   AND CODBARRA = "+ codbarra +" \n");
+				sql.append("   AND CODBARRA = ? \n");
 				sql.append("   AND DTTERMINO IS NULL  \n");
 				System.out.println(sql.toString());
-				rs = stmt.executeQuery(sql.toString());
+				stmt = con.prepareStatement(sql.toString());
+				stmt.setObject(1, codbarra, Types.NUMERIC);
+				rs = stmt.executeQuery();
 				int qt = 0;
 				if(rs.next()){
 					qt = rs.getInt("QT");
@@ -86,18 +88,19 @@ public class EnvioService {
     		SessionFactoryImplementor sessionFactoryImplementor 
     		  = (SessionFactoryImplementor) hibernateSession.getSessionFactory();
     		Connection con = sessionFactoryImplementor.getConnectionProvider().getConnection();
-			Statement stmt = null;
-			stmt = con.createStatement();
+			PreparedStatement stmt = null;
 			ResultSet rs = null;
 			try{
 				StringBuffer sql = new StringBuffer();
 				sql.append("SELECT EMPREGADO.CODFUNC, EMPREGADO.NOME, FILIAL.CODFILIAL, FILIAL.FILIAL,  EMPREGADO.CODFILIAL AS FILIALFUNC \n");
 				sql.append("FROM EMPREGADO, FILIAL \n");
 				sql.append("WHERE DECODE(EMPREGADO.CODFILIAL, NULL, '01', EMPREGADO.CODFILIAL) = FILIAL.CODFILIAL \n");		
-				sql.append("AND EMPREGADO.CODBARRA = "+ codbarra +" \n");
+				sql.append("AND EMPREGADO.CODBARRA = ? \n");
 				sql.append("AND DTTERMINO IS NULL \n");
 				System.out.println(sql.toString());
-				rs = stmt.executeQuery(sql.toString());
+				stmt = con.prepareStatement(sql.toString());
+				stmt.setObject(1, codbarra, Types.NUMERIC);
+				rs = stmt.executeQuery();
 				if(rs.next()){
 					id = new Identificacao();
 					id.setCodfunc(rs.getLong("CODFUNC"));
@@ -158,14 +161,15 @@ public class EnvioService {
 
 	private String filiaisLibacesso(String codfunc, Connection con) throws SQLException {
 		String filiais = "";
-		Statement stmt = null;
-		stmt = con.createStatement();
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try{
 			StringBuffer sql = new StringBuffer();
-			sql.append("SELECT CODFILIAL FROM LIBACESSOFILIAL WHERE CODFUNC = "+codfunc+" \n");
+			sql.append("SELECT CODFILIAL FROM LIBACESSOFILIAL WHERE CODFUNC = ? \n");
 			System.out.println(sql.toString());
-			rs = stmt.executeQuery(sql.toString());
+			stmt = con.prepareStatement(sql.toString());
+			stmt.setObject(1, codfunc, Types.NUMERIC);
+			rs = stmt.executeQuery();
 			while (rs.next()) {
 				String fil = rs.getString("CODFILIAL");
 				filiais = filiais + fil +",";
@@ -189,9 +193,10 @@ public class EnvioService {
 			try{
 				StringBuffer sql = new StringBuffer();
 				sql.append("INSERT INTO CONSUMO(CODCONSUMO, NUMCARTAO, DTMOV, CANCELADO, CODFILIAL,CODFUNC) \n");
-				sql.append("            VALUES(CONSUMO_DFSEQ.NEXTVAL, "+consumo.getNumcartao()+", SYSDATE, 'N', '"+consumo.getCodfilial()+"', "+consumo.getCodfunc()+" ) \n");
+				sql.append("            VALUES(CONSUMO_DFSEQ.NEXTVAL, "+consumo.getNumcartao()+", SYSDATE, 'N', ?, "+consumo.getCodfunc()+" ) \n");
 				System.out.println(sql.toString());
 				stmt = con.prepareStatement(sql.toString());
+				stmt.setString(1, consumo.getCodfilial());
 				stmt.executeUpdate();
 			}finally{
 	    		fechaObjetosBanco(con, rs, stmt);
@@ -369,12 +374,14 @@ public class EnvioService {
 			StringBuffer sql = new StringBuffer();
 			sql.append("INSERT INTO CONSUMOITENS (CODCONSUMO, CODBARRA, CODPROD, QT, PUNIT, SEQ, EXCLUIDO, CODFILIAL, CODPRODKIT, SEQKIT, CODFUNC) \n");
 			if(!iskit){
-				sql.append("VALUES("+it.getCodconsumo()+", "+it.getCodbarra()+", "+it.getCodprod()+", "+it.getQt()+","+it.getPunit()+", "+it.getSeq()+", 'N', '"+it.getCodfilial()+"', 0, "+it.getSeqkit()+", "+it.getCodfunc()+") \n");
+				sql.append("VALUES("+it.getCodconsumo()+", "+it.getCodbarra()+", "+it.getCodprod()+", "+it.getQt()+","+it.getPunit()+", "+it.getSeq()+", 'N', ?, 0, "+it.getSeqkit()+", ?) \n");
 			}else{
-				sql.append("VALUES("+it.getCodconsumo()+", "+it.getCodbarra()+", "+it.getCodprod()+", "+it.getQt()+","+it.getPunit()+", "+it.getSeq()+", 'N', '"+it.getCodfilial()+"', "+it.getCodprodkit()+", "+it.getSeqkit()+", "+it.getCodfunc()+") \n");
+				sql.append("VALUES("+it.getCodconsumo()+", "+it.getCodbarra()+", "+it.getCodprod()+", "+it.getQt()+","+it.getPunit()+", "+it.getSeq()+", 'N', ?, "+it.getCodprodkit()+", "+it.getSeqkit()+", ?) \n");
 			}
 			System.out.println(sql.toString());
 			stmt = con.prepareStatement(sql.toString());
+			stmt.setString(1, it.getCodfilial());
+			stmt.setObject(2, it.getCodfunc(), Types.NUMERIC);
 			stmt.executeUpdate();
 		}finally{
     		fechaObjetosBanco(null, rs, stmt);
@@ -387,9 +394,11 @@ public class EnvioService {
 		try{
 			StringBuffer sql = new StringBuffer();
 			sql.append("INSERT INTO CONSUMOITENS (CODCONSUMO, CODBARRA, CODPROD, QT, PUNIT, SEQ, EXCLUIDO, CODFILIAL, CODPRODKIT, SEQKIT, CODFUNC) \n");
-			sql.append("     VALUES("+codconsumo+", "+it.getCodbarra()+", "+it.getCodprod()+", "+it.getQt()+", "+it.getPvenda()+", "+seq+", 'N', '"+codfilial+"', "+codprodkit+", "+seqKit+", "+codfunc+") \n");
+			sql.append("     VALUES("+codconsumo+", "+it.getCodbarra()+", "+it.getCodprod()+", "+it.getQt()+", "+it.getPvenda()+", "+seq+", 'N', ?, "+codprodkit+", "+seqKit+", ?) \n");
 			System.out.println(sql.toString());
 			stmt = con.prepareStatement(sql.toString());
+			stmt.setString(1, codfilial);
+			stmt.setObject(2, codfunc, Types.NUMERIC);
 			stmt.executeUpdate();
 		}finally{
     		fechaObjetosBanco(null, rs, stmt);
@@ -404,9 +413,10 @@ public class EnvioService {
 				sql.append("INSERT INTO LOGLANCESTCOM \n");
 				sql.append("  (NUMCARTAO, CODFUNC, CODPROD, DTLOGLANC, TIPO )  \n");
 				sql.append("VALUES \n");
-				sql.append("  ( "+it.getNumcartao()+", "+it.getCodfunc()+", "+it.getCodprod()+", SYSDATE, 'L') \n");
+				sql.append("  ( "+it.getNumcartao()+", ?, "+it.getCodprod()+", SYSDATE, 'L') \n");
 				System.out.println(sql.toString());
 				stmt = con.prepareStatement(sql.toString());
+				stmt.setObject(1, it.getCodfunc(), Types.NUMERIC);
 				stmt.executeUpdate();
 			}finally{
 	    		fechaObjetosBanco(null, rs, stmt);
@@ -416,8 +426,7 @@ public class EnvioService {
 	
 	private List<ProdComp> retornarItensKit(Connection con, Long codprod, String codfilial) throws SQLException {
 		List<ProdComp> list = new ArrayList<ProdComp>();
-		Statement stmt = null;
-		stmt = con.createStatement();
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
 			StringBuffer sql = new StringBuffer();
@@ -432,9 +441,11 @@ public class EnvioService {
 			sql.append("   AND NVL(PRODUTO.REVENDA, ' ') <> 'N' \n");
 			sql.append("   AND NVL(PRODUTO.TIPO, ' ') <> 'PV' \n");
 			sql.append("   AND PRODCOMP.CODPRODPAI = "+codprod+" \n");
-			sql.append("   AND EMBALAGEM.CODFILIAL = "+codfilial+" \n");
+			sql.append("   AND EMBALAGEM.CODFILIAL = ? \n");
 			System.out.println(sql.toString());
-			rs = stmt.executeQuery(sql.toString());
+			stmt = con.prepareStatement(sql.toString());
+			stmt.setObject(1, codfilial, Types.NUMERIC);
+			rs = stmt.executeQuery();
 			while (rs.next()) {
 				ProdComp prod = new ProdComp();
 				prod.setCodprod(rs.getLong("CODPROD"));
@@ -454,8 +465,7 @@ public class EnvioService {
 	
 	private Double totaItensKit(Connection con, Long codprod, String codfilial) throws SQLException {
 		Double total = 0D;
-		Statement stmt = null;
-		stmt = con.createStatement();
+		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		try {
 			StringBuffer sql = new StringBuffer();
@@ -470,9 +480,11 @@ public class EnvioService {
 			sql.append("   AND NVL(PRODUTO.REVENDA, ' ') <> 'N' \n");
 			sql.append("   AND NVL(PRODUTO.TIPO, ' ') <> 'PV' \n");
 			sql.append("   AND PRODCOMP.CODPRODPAI = "+codprod+" \n");
-			sql.append("   AND EMBALAGEM.CODFILIAL = "+codfilial+" \n");
+			sql.append("   AND EMBALAGEM.CODFILIAL = ? \n");
 			System.out.println(sql.toString());
-			rs = stmt.executeQuery(sql.toString());
+			stmt = con.prepareStatement(sql.toString());
+			stmt.setObject(1, codfilial, Types.NUMERIC);
+			rs = stmt.executeQuery();
 			while (rs.next()) {
 				Double pvenda = rs.getDouble("PVENDA");
 				Double qt = rs.getDouble("QT");
@@ -527,8 +539,7 @@ public class EnvioService {
 	private Integer verificaEmbalagem(Long codprod, Long codbarra, String codfilial, Connection con) {
 		Integer qt = 0;
 		try {
-			Statement stmt = null;
-			stmt = con.createStatement();
+			PreparedStatement stmt = null;
 			ResultSet rs = null;
 			try{
 				StringBuffer sql = new StringBuffer();
@@ -536,9 +547,11 @@ public class EnvioService {
 				sql.append("  FROM EMBALAGEM  \n");
 				sql.append(" WHERE CODPROD = "+codprod+" \n");
 				sql.append("   AND CODBARRA = "+codbarra+"   \n");
-				sql.append("   AND CODFILIAL = "+codfilial+"  \n");
+				sql.append("   AND CODFILIAL = ?  \n");
 				System.out.println(sql.toString());
-				rs = stmt.executeQuery(sql.toString());
+				stmt = con.prepareStatement(sql.toString());
+				stmt.setObject(1, codfilial, Types.NUMERIC);
+				rs = stmt.executeQuery();
 				if(rs.next()) {
 					qt = rs.getInt("QT");
 				}
@@ -628,17 +641,18 @@ public class EnvioService {
     		SessionFactoryImplementor sessionFactoryImplementor 
     		  = (SessionFactoryImplementor) hibernateSession.getSessionFactory();
     		Connection con = sessionFactoryImplementor.getConnectionProvider().getConnection();
-			Statement stmt = null;
-			stmt = con.createStatement();
+			PreparedStatement stmt = null;
 			ResultSet rs = null;
 			try{
+				List<String> parametros = new ArrayList<String>();
 				StringBuffer sql = new StringBuffer();
 				sql.append("SELECT CODCONSUMO, NUMCARTAO, NUMVENDA, DTMOV, DTFECHA, CODFILIAL, CODFUNC  \n");
 				sql.append("FROM CONSUMO \n"); 
 				sql.append(" WHERE DTFECHA IS NULL  \n");
 				if(codfilial != null && !codfilial.equals("")){
 					if(!codfilial.equals("TODAS")){
-						sql.append(" AND CONSUMO.CODFILIAL = "+codfilial+" \n");
+						sql.append(" AND CONSUMO.CODFILIAL = ? \n");
+						parametros.add(codfilial);
 					}else{
 						String filliaisLibacesso = filiaisLibacesso(codfunc,con);
 						if(filliaisLibacesso != null && !filliaisLibacesso.equals("")){
@@ -648,11 +662,16 @@ public class EnvioService {
 					}
 				}
 				if(codcartao != null && !codcartao.equals("") && !codcartao.equals("null")){
-					sql.append(" AND NUMCARTAO = "+ codcartao +" \n");	
+					sql.append(" AND NUMCARTAO = ? \n");	
+					parametros.add(codcartao);
 				}
 				sql.append("ORDER BY NUMCARTAO ");
 				System.out.println(sql.toString());
-				rs = stmt.executeQuery(sql.toString());
+				stmt = con.prepareStatement(sql.toString());
+				for (int i = 0; i < parametros.size(); i++) {
+					stmt.setObject(i + 1, parametros.get(i), Types.NUMERIC);
+				}
+				rs = stmt.executeQuery();
 				while (rs.next()) {
 					Consumo c = new Consumo();
 					c.setCodconsumo(rs.getLong("CODCONSUMO"));
@@ -695,7 +714,7 @@ public class EnvioService {
 				sql.append("   PRODUTO.EMBALAGEM, EMBALAGEM.PVENDA, EMBALAGEM.UNIDADE \n");
 				sql.append("FROM PRODUTO, EMBALAGEM \n");
 				sql.append("WHERE PRODUTO.CODPROD = EMBALAGEM.CODPROD \n");
-				sql.append("AND EMBALAGEM.CODFILIAL = "+codfilial+" \n");
+				sql.append("AND EMBALAGEM.CODFILIAL = ? \n");
 				sql.append("AND PRODUTO.DTEXCLUSAO IS NULL \n");
 				sql.append("AND NVL(PRODUTO.REVENDA, ' ') <> 'N' \n");
 				sql.append("AND NVL(PRODUTO.TIPO, ' ') <> 'PV' \n");
@@ -709,8 +728,9 @@ public class EnvioService {
 				sql.append("  ORDER BY PRODUTO.DESCRICAO  \n");
 				System.out.println(sql.toString());
 				stmt = con.prepareStatement(sql.toString());
+				stmt.setObject(1, codfilial, Types.NUMERIC);
 				if(filtraDescricao){
-					stmt.setString(1, descricao + "%");
+					stmt.setString(2, descricao + "%");
 				}
 				rs = stmt.executeQuery();
 				while (rs.next()) {
@@ -751,7 +771,7 @@ public class EnvioService {
 				sql.append("       PRODUTO.EMBALAGEM, EMBALAGEM.PVENDA, EMBALAGEM.UNIDADE \n");
 				sql.append("  FROM PRODUTO, EMBALAGEM \n");
 				sql.append(" WHERE PRODUTO.CODPROD = EMBALAGEM.CODPROD \n");
-				sql.append("   AND EMBALAGEM.CODFILIAL = "+codfilial+" \n");
+				sql.append("   AND EMBALAGEM.CODFILIAL = ? \n");
 				sql.append("   AND PRODUTO.DTEXCLUSAO IS NULL \n");
 				sql.append("   AND NVL(PRODUTO.REVENDA, ' ') <> 'N' \n");
 				sql.append("   AND NVL(PRODUTO.TIPO, ' ') <> 'PV' \n");
@@ -762,8 +782,9 @@ public class EnvioService {
 				sql.append(" ORDER BY PRODUTO.DESCRICAO   \n");
 				System.out.println(sql.toString());
 				stmt = con.prepareStatement(sql.toString());
+				stmt.setObject(1, codfilial, Types.NUMERIC);
 				if(filtraDescricao){
-					stmt.setString(1, descricao + "%");
+					stmt.setString(2, descricao + "%");
 				}
 				rs = stmt.executeQuery();
 				while (rs.next()) {
@@ -795,16 +816,17 @@ public class EnvioService {
     		SessionFactoryImplementor sessionFactoryImplementor 
     		  = (SessionFactoryImplementor) hibernateSession.getSessionFactory();
     		Connection con = sessionFactoryImplementor.getConnectionProvider().getConnection();
-			Statement stmt = null;
-			stmt = con.createStatement();
+			PreparedStatement stmt = null;
 			ResultSet rs = null;
 			try{
+				List<String> parametros = new ArrayList<String>();
 				StringBuffer sql = new StringBuffer();
 				sql.append("SELECT PRODUTO.CODPROD, EMBALAGEM.CODBARRA, PRODUTO.DESCRICAO, \n");
 				sql.append("PRODUTO.EMBALAGEM, EMBALAGEM.PVENDA, EMBALAGEM.UNIDADE \n");
 				sql.append("FROM PRODUTO, EMBALAGEM \n");
 				sql.append("WHERE PRODUTO.CODPROD = EMBALAGEM.CODPROD \n");
-				sql.append("AND EMBALAGEM.CODFILIAL = "+codfilial+" \n");
+				sql.append("AND EMBALAGEM.CODFILIAL = ? \n");
+				parametros.add(codfilial);
 				sql.append("AND PRODUTO.DTEXCLUSAO IS NULL \n");
 				sql.append("AND NVL(PRODUTO.REVENDA, ' ') <> 'N' \n");
 				sql.append("AND NVL(PRODUTO.TIPO, ' ') <> 'PV' \n");
@@ -813,18 +835,24 @@ public class EnvioService {
 					sql.append("FROM PRODUTO P, PRODCOMP \n");
 					sql.append("WHERE P.CODPROD = PRODCOMP.CODPROD \n");
 					sql.append("AND P.CODPROD = PRODUTO.CODPROD  ) \n");
-					sql.append("AND PRODUTO.CODPROD = "+codprod+" \n");
+					sql.append("AND PRODUTO.CODPROD = ? \n");
+					parametros.add(codprod);
 				}
 				if(codbarra != null && !codbarra.equals("") && !codbarra.equals("null")){
 					sql.append("AND EMBALAGEM.CODBARRA NOT IN (SELECT P.CODBARRA \n");
 					sql.append("FROM PRODUTO P, PRODCOMP \n");
 					sql.append("WHERE P.CODPROD = PRODCOMP.CODPROD \n");
 					sql.append("AND P.CODPROD = PRODUTO.CODPROD  ) \n");
-					sql.append("AND EMBALAGEM.CODBARRA = "+codbarra+" \n");
+					sql.append("AND EMBALAGEM.CODBARRA = ? \n");
+					parametros.add(codbarra);
 				}
 				sql.append("ORDER BY PRODUTO.DESCRICAO \n");
 				System.out.println(sql.toString());
-				rs = stmt.executeQuery(sql.toString());
+				stmt = con.prepareStatement(sql.toString());
+				for (int i = 0; i < parametros.size(); i++) {
+					stmt.setObject(i + 1, parametros.get(i), Types.NUMERIC);
+				}
+				rs = stmt.executeQuery();
 				while (rs.next()) {
 					Produto p = new Produto();
 					p.setCodbarra(rs.getLong("CODBARRA"));
@@ -854,10 +882,10 @@ public class EnvioService {
     		SessionFactoryImplementor sessionFactoryImplementor 
     		  = (SessionFactoryImplementor) hibernateSession.getSessionFactory();
     		Connection con = sessionFactoryImplementor.getConnectionProvider().getConnection();
-			Statement stmt = null;
-			stmt = con.createStatement();
+			PreparedStatement stmt = null;
 			ResultSet rs = null;
 			try{
+				List<String> parametros = new ArrayList<String>();
 				StringBuffer sql = new StringBuffer();
 				sql.append("SELECT PRODUTO.CODPROD, EMBALAGEM.CODBARRA, PRODUTO.DESCRICAO,  \n");
 				sql.append("       PRODUTO.EMBALAGEM, EMBALAGEM.PVENDA, EMBALAGEM.UNIDADE \n");
@@ -867,15 +895,22 @@ public class EnvioService {
 				sql.append("   AND NVL(PRODUTO.REVENDA, ' ') <> 'N' \n");
 				sql.append("   AND NVL(PRODUTO.TIPO, ' ') <> 'PV' \n");
 				sql.append("   AND PRODUTO.CODPROD NOT IN (SELECT CODPRODPAI FROM PRODCOMP GROUP BY CODPRODPAI ) \n");
-				sql.append("   AND EMBALAGEM.CODFILIAL = "+codfilial+" \n");
+				sql.append("   AND EMBALAGEM.CODFILIAL = ? \n");
+				parametros.add(codfilial);
 				if(codprod != null && !codprod.equals("") && !codprod.equals("null")){
-					sql.append("   AND EMBALAGEM.CODPROD = "+codprod+" \n");
+					sql.append("   AND EMBALAGEM.CODPROD = ? \n");
+					parametros.add(codprod);
 				}
 				if(codbarra != null && !codbarra.equals("") && !codbarra.equals("null")){
-					sql.append("   AND EMBALAGEM.CODBARRA = "+codbarra+" \n");
+					sql.append("   AND EMBALAGEM.CODBARRA = ? \n");
+					parametros.add(codbarra);
 				}
 				System.out.println(sql.toString());
-				rs = stmt.executeQuery(sql.toString());
+				stmt = con.prepareStatement(sql.toString());
+				for (int i = 0; i < parametros.size(); i++) {
+					stmt.setObject(i + 1, parametros.get(i), Types.NUMERIC);
+				}
+				rs = stmt.executeQuery();
 				while (rs.next()) {
 					Produto p = new Produto();
 					p.setCodbarra(rs.getLong("CODBARRA"));

@@ -62,6 +62,7 @@ public class WebServiceControlIT {
 		assertEquals("CODIGO ERRADO/INEXISTENTE! TENTE NOVAMENTE!", mensagem("999"));
 		assertEquals("EXISTE MAIS DE UM USUARIO COM O MESMO CODIGO!", mensagem("2000"));
 		assertEquals("ERRO AO IDENTIFICAR USUARIO!", mensagem("abc"));
+		assertEquals("ERRO AO IDENTIFICAR USUARIO!", mensagem("1002-1"));
 	}
 
 	@Test
