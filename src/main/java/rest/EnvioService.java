@@ -314,16 +314,17 @@ public class EnvioService {
 					}
 				}
 				con.commit();
+			}catch (SQLException e) {
+				try {
+					con.rollback();
+				} catch (SQLException e1) {
+					e1.printStackTrace();
+				}
+				throw e;
 			}finally{
 	    		fechaObjetosBanco(con, rs, stmt);
 			}
 		}catch (SQLException e) {
-			try {
-				con.rollback();
-			} catch (SQLException e1) {
-				e1.printStackTrace();
-				return null;
-			}
 			e.printStackTrace();
 			return null;
 		}
@@ -351,16 +352,17 @@ public class EnvioService {
 				Double totalkit = retornaTotalKit(itens.getCodprodkit(), itens.getCodconsumo(), itens.getSeqkit(),con);
 				updateTotalKit(itens, con, totalkit);
 				con.commit();
+			}catch (SQLException e) {
+				try {
+					con.rollback();
+				} catch (SQLException e1) {
+					e1.printStackTrace();
+				}
+				throw e;
 			}finally{
 	    		fechaObjetosBanco(con, rs, stmt);
 			}
 		}catch (SQLException e) {
-			try {
-				con.rollback();
-			} catch (SQLException e1) {
-				e1.printStackTrace();
-				return null;
-			}
 			e.printStackTrace();
 			return null;
 		}
@@ -958,19 +960,20 @@ public class EnvioService {
 				Double totalkit = retornaTotalKit(it.getCodprodkit(), it.getCodconsumo(), it.getSeqkit(),con);
 				updateTotalKit(it, con, totalkit);
 				con.commit();
+			}catch (SQLException e) {
+				try {
+					con.rollback();
+				} catch (SQLException e1) {
+					e1.printStackTrace();
+				}
+				throw e;
 			}finally{
 	    		fechaObjetosBanco(con, rs, stmt);
 			}
 			return retorno;
 		}catch (SQLException e) {
 			e.printStackTrace();
-			try {
-				con.rollback();
-				return "ERRO";
-			} catch (SQLException e1) {
-				e1.printStackTrace();
-				return "ERRO";
-			}
+			return "ERRO";
 		}
 	}
 	
