@@ -261,7 +261,7 @@ public class EnvioService {
 			}
 		}catch (SQLException e) {
 			e.printStackTrace();
-			return "";
+			return "ERRO";
 		}
 		return msg;
 	}
@@ -534,7 +534,7 @@ public class EnvioService {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
-			return "";
+			return "ERRO";
 		}
 	}
 	
@@ -1311,7 +1311,7 @@ public class EnvioService {
 				while (rs.next()) {
 					total = rs.getBigDecimal("TOTAL");
 				}
-				return total;
+				return total == null ? new BigDecimal(0) : total;
 			}finally{
 	    		fechaObjetosBanco(null, rs, stmt);
 			}
