@@ -15,25 +15,23 @@ public class MyFactory {
 	Base base = new Base();
 
 	public DataSource createDataSource() {
-		DataSource dataSource = new ComboPooledDataSource();
+		ComboPooledDataSource dataSource = new ComboPooledDataSource();
 		try {
-			((ComboPooledDataSource) dataSource)
-					.setDriverClass("oracle.jdbc.driver.OracleDriver");
+			dataSource.setDriverClass("oracle.jdbc.driver.OracleDriver");
 			// Null plataforma falls back to ORCL, used as the SID in the thin URL.
 			String db = base.getPlataforma() == null ? "ORCL" : base
 					.getPlataforma();
 
-			((ComboPooledDataSource) dataSource)
-					.setProperties(propriedadesuser());
-			((ComboPooledDataSource) dataSource).setJdbcUrl("jdbc:oracle:thin:@"
+			dataSource.setProperties(propriedadesuser());
+			dataSource.setJdbcUrl("jdbc:oracle:thin:@"
 					+ base.getIp() + ":1521:" + db);
-			((ComboPooledDataSource) dataSource).setUser(base.getBase());
-			((ComboPooledDataSource) dataSource).setPassword(base.getSenha());
-			((ComboPooledDataSource) dataSource).setInitialPoolSize(3);
-			((ComboPooledDataSource) dataSource).setMaxPoolSize(60);
-			((ComboPooledDataSource) dataSource).setMinPoolSize(1);
-			((ComboPooledDataSource) dataSource).setAcquireIncrement(1);
-			((ComboPooledDataSource) dataSource).setAcquireRetryAttempts(0);
+			dataSource.setUser(base.getBase());
+			dataSource.setPassword(base.getSenha());
+			dataSource.setInitialPoolSize(3);
+			dataSource.setMaxPoolSize(60);
+			dataSource.setMinPoolSize(1);
+			dataSource.setAcquireIncrement(1);
+			dataSource.setAcquireRetryAttempts(0);
 			System.err.println("Ip:" + base.getIp() + ", Username:" + base.getBase());
 		} catch (PropertyVetoException e) {
 
