@@ -67,8 +67,7 @@ public class WebServiceControl {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Consumo inserirConsumo(Consumo c){
-		c = this.envioService.inserirConsumo(c);
-		return c;
+		return this.envioService.inserirConsumo(c);
 	}	
 	
 	@GET
@@ -166,8 +165,7 @@ public class WebServiceControl {
 	public List<Consumo> retornarConsumo(@PathParam("codfilial") String codfilial,
 	 									 @PathParam("codcartao") String codcartao,
 	 									 @PathParam("codfunc") String codfunc){
-		List<Consumo> list = this.envioService.retornarConsumo(codfilial, codcartao, codfunc);
-		return list;
+		return this.envioService.retornarConsumo(codfilial, codcartao, codfunc);
 	}
 	
 	@GET
