@@ -132,13 +132,13 @@ public class EnvioService {
 			stmt = con.createStatement();
 			ResultSet rs = null;
 			try{
-				String filliaisLibacesso = filiaisLibacesso(codfunc,con);
+				String filiaisLibacesso = filiaisLibacesso(codfunc,con);
 				StringBuffer sql = new StringBuffer();
 				sql.append("SELECT CODFILIAL, FILIAL  \n");
 				sql.append("FROM FILIAL \n");
-				if(filliaisLibacesso != null && !filliaisLibacesso.equals("")){
-					filliaisLibacesso = filliaisLibacesso.substring(0, filliaisLibacesso.lastIndexOf(","));
-					sql.append("WHERE CODFILIAL IN ("+filliaisLibacesso+") \n");
+				if(filiaisLibacesso != null && !filiaisLibacesso.equals("")){
+					filiaisLibacesso = filiaisLibacesso.substring(0, filiaisLibacesso.lastIndexOf(","));
+					sql.append("WHERE CODFILIAL IN ("+filiaisLibacesso+") \n");
 				}
 				sql.append("ORDER BY CODFILIAL ");
 				System.out.println(sql.toString());
@@ -240,7 +240,7 @@ public class EnvioService {
 	}
 	
 	@Transactional(noRollbackFor = { IllegalArgumentException.class, RuntimeException.class, TransactionSystemException.class, RollbackException.class }, propagation = Propagation.REQUIRES_NEW)
-	public String verificaPossiuKIT(String codprod, String codfilial) {
+	public String verificaPossuiKit(String codprod, String codfilial) {
 		String msg = "";
 		try {
         	entityManager = entityManager.getEntityManagerFactory().createEntityManager();
@@ -287,7 +287,7 @@ public class EnvioService {
 				if(kit != 0){
 					seqkit = verificaNumeroSeqKit(con, itens.getCodconsumo());
 					seqkit++;
-					total = totaItensKit(con, itens.getCodprod(), itens.getCodfilial());
+					total = totalItensKit(con, itens.getCodprod(), itens.getCodfilial());
 					itens.setQt(new BigDecimal(1));
 				}
 				seq++;
@@ -465,7 +465,7 @@ public class EnvioService {
 		}
 	}
 	
-	private Double totaItensKit(Connection con, Long codprod, String codfilial) throws SQLException {
+	private Double totalItensKit(Connection con, Long codprod, String codfilial) throws SQLException {
 		Double total = 0D;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -656,10 +656,10 @@ public class EnvioService {
 						sql.append(" AND CONSUMO.CODFILIAL = ? \n");
 						parametros.add(codfilial);
 					}else{
-						String filliaisLibacesso = filiaisLibacesso(codfunc,con);
-						if(filliaisLibacesso != null && !filliaisLibacesso.equals("")){
-							filliaisLibacesso = filliaisLibacesso.substring(0, filliaisLibacesso.lastIndexOf(","));
-							sql.append(" AND CONSUMO.CODFILIAL IN "+"("+filliaisLibacesso+")"+" \n");
+						String filiaisLibacesso = filiaisLibacesso(codfunc,con);
+						if(filiaisLibacesso != null && !filiaisLibacesso.equals("")){
+							filiaisLibacesso = filiaisLibacesso.substring(0, filiaisLibacesso.lastIndexOf(","));
+							sql.append(" AND CONSUMO.CODFILIAL IN "+"("+filiaisLibacesso+")"+" \n");
 						}
 					}
 				}
@@ -1195,7 +1195,7 @@ public class EnvioService {
 		return list;
 	}
 
-	public String retornarPametroTrocaGarcom() {
+	public String retornarParametroTrocaGarcom() {
 		String permite = "";
 		try {
 			entityManager = entityManager.getEntityManagerFactory().createEntityManager();

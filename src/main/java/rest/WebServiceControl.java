@@ -74,7 +74,7 @@ public class WebServiceControl {
 	@Path("/verificaPossuiKit/{codprod}/{codfilial}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public String verificaPossuiKit(@PathParam("codprod") String codprod, @PathParam("codfilial") String codfilial){
-		return this.envioService.verificaPossiuKIT(codprod, codfilial);
+		return this.envioService.verificaPossuiKit(codprod, codfilial);
 	}
 	
 	@POST
@@ -179,7 +179,7 @@ public class WebServiceControl {
 	@Path("/getparametrogarcom")
 	@Produces(MediaType.APPLICATION_JSON)
 	public String retornarParametroGarcom(){
-		return this.envioService.retornarPametroTrocaGarcom();
+		return this.envioService.retornarParametroTrocaGarcom();
 	}
 	
 	@GET
