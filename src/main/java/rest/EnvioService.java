@@ -288,7 +288,7 @@ public class EnvioService {
 					seqkit = verificaNumeroSeqKit(con, itens.getCodconsumo());
 					seqkit++;
 					total = totalItensKit(con, itens.getCodprod(), itens.getCodfilial());
-					itens.setQt(new BigDecimal(1));
+					itens.setQt(BigDecimal.ONE);
 				}
 				seq++;
 				itens.setSeq(seq);
@@ -298,7 +298,7 @@ public class EnvioService {
 					itens.setSeqkit(0);
 				}
 				if(total != 0 && kit != 0 ){
-					itens.setPunit(new BigDecimal(total.doubleValue()));
+					itens.setPunit(new BigDecimal(total));
 				}
 				inserirIt(itens,con, false);
 				inserirLogLancEstCom(itens, con);
@@ -1290,7 +1290,7 @@ public class EnvioService {
 	}
 	
 	private BigDecimal totalConsumo(Long codconsumo, String codfilial, Connection con) { 
-		BigDecimal total = new BigDecimal(0);
+		BigDecimal total = BigDecimal.ZERO;
 		try { 
 			Statement stmt = null;
 			stmt = con.createStatement();
@@ -1311,13 +1311,13 @@ public class EnvioService {
 				while (rs.next()) {
 					total = rs.getBigDecimal("TOTAL");
 				}
-				return total == null ? new BigDecimal(0) : total;
+				return total == null ? BigDecimal.ZERO : total;
 			}finally{
 	    		fechaObjetosBanco(null, rs, stmt);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
-			return new BigDecimal(0);
+			return BigDecimal.ZERO;
 		}
 
 	}
