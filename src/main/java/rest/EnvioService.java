@@ -315,11 +315,7 @@ public class EnvioService {
 				}
 				con.commit();
 			}catch (SQLException e) {
-				try {
-					con.rollback();
-				} catch (SQLException e1) {
-					e1.printStackTrace();
-				}
+				desfazerTransacao(con);
 				throw e;
 			}finally{
 	    		fechaObjetosBanco(con, rs, stmt);
@@ -353,11 +349,7 @@ public class EnvioService {
 				updateTotalKit(itens, con, totalkit);
 				con.commit();
 			}catch (SQLException e) {
-				try {
-					con.rollback();
-				} catch (SQLException e1) {
-					e1.printStackTrace();
-				}
+				desfazerTransacao(con);
 				throw e;
 			}finally{
 	    		fechaObjetosBanco(con, rs, stmt);
@@ -961,11 +953,7 @@ public class EnvioService {
 				updateTotalKit(it, con, totalkit);
 				con.commit();
 			}catch (SQLException e) {
-				try {
-					con.rollback();
-				} catch (SQLException e1) {
-					e1.printStackTrace();
-				}
+				desfazerTransacao(con);
 				throw e;
 			}finally{
 	    		fechaObjetosBanco(con, rs, stmt);
@@ -1379,6 +1367,14 @@ public class EnvioService {
 			try{
 				con.close();
 			}catch( SQLException | RuntimeException e ){ }
+		}
+	}
+	
+	private void desfazerTransacao(Connection con) {
+		try {
+			con.rollback();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 	}
 	
